@@ -1,0 +1,29 @@
+package uts.sdk.modules.dhShare
+
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * 分享纯文本参数（兼容 `UTSJSONObject` 输入）。
+ *
+ * 说明：
+ * - `text` 为必填字段。
+ *
+ * 对应文件路径：`/uts/sdk/modules/dhShare/ShareTextOptionsJSONObject`。
+ */
+open class ShareTextOptionsJSONObject : UTSJSONObject() {
+	/**
+	 * lateinit means reading text before assignment throws UninitializedPropertyAccessException;
+	 * unlike ShareTextOptions, no constructor enforces it.
+	 */
+	lateinit var text: String
+	var title: String? = null
+	var subject: String? = null
+	var targetPackage: String? = null
+	var chooserTitle: String? = null
+	var excludedActivityTypes: UTSArray<String>? = null
+	var success: UTSCallback? = null
+	var fail: UTSCallback? = null
+	var complete: UTSCallback? = null
+}
