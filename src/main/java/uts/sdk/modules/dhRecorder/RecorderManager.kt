@@ -100,8 +100,8 @@ class RecorderManager : IRecorderManager {
             pcmFile = File(outputDir, "dh_record_${Date.now().toString(10)}.pcm")
             fileOutputStream = FileOutputStream(pcmFile!!)
             totalSize = 0
-            recording = true
-            paused = false
+            isRecording = true
+            isPaused = false
             startTime = Date.now()
             recordFrameSize = bufferSize.toInt()
 
@@ -158,8 +158,8 @@ class RecorderManager : IRecorderManager {
         // Does nothing when idle, so a second stop never fires stopCallback twice.
         if (!isRecording) return
 
-        recording = false
-        paused = false
+        isRecording = false
+        isPaused = false
 
         try {
             // 等待录音线程结束
@@ -225,14 +225,14 @@ class RecorderManager : IRecorderManager {
      */
     override fun pause() {
         if (isRecording && !isPaused) {
-            paused = true
+            isPaused = true
             pauseCallback?.invoke()
         }
     }
 
     override fun resume() {
         if (isRecording && isPaused) {
-            paused = false
+            isPaused = false
             resumeCallback?.invoke()
         }
     }
@@ -242,8 +242,8 @@ class RecorderManager : IRecorderManager {
         if (!isRecording) return
 
         // 设置状态
-        recording = false
-        paused = false
+        isRecording = false
+        isPaused = false
 
         try {
             releaseRecordResources(true)
