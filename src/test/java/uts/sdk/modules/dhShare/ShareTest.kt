@@ -1,7 +1,9 @@
 package uts.sdk.modules.dhShare
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import androidx.core.content.FileProvider
 import io.dcloud.uts.UTSAndroid
@@ -58,9 +60,15 @@ class ShareTest {
         }
     }
 
+    private fun installActivity(component: ComponentName, filter: IntentFilter) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
     // S1
     @Test
     fun sharesTextThroughChooser() {
+        installActivity(ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity"), IntentFilter(Intent.ACTION_SEND, "text/plain"))
         shareText(ShareTextOptions(text = "你好", title = "标题", targetPackage = "com.tencent.mm", chooserTitle = "发送到",
             success = { events.add("success") }, complete = { events.add("complete") }))
         val chooser = chooser()
@@ -137,6 +145,8 @@ class ShareTest {
         assertEquals(listOf("fail:8030003:dh-share:文件不存在或路径无效", "complete"),
             attempt(ShareOptions(files = _uA(file(app.filesDir, "here.wav"), app.filesDir.absolutePath + "/missing.wav"))))
         shadowOf(app).checkActivities(true)
+        // As on a device, the system chooser itself always resolves.
+        installActivity(ComponentName("android", "com.android.internal.app.ChooserActivity"), IntentFilter(Intent.ACTION_CHOOSER))
         assertEquals(listOf("fail:8030004:dh-share:指定应用未安装", "complete"), attempt(ShareOptions(text = "t", targetPackage = "com.not.installed")))
         UTSAndroid.setUniActivity(null)
         assertEquals(listOf("fail:8030002:dh-share:分享失败", "complete"), attempt(ShareOptions(text = "t")))
