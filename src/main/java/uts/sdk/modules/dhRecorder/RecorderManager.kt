@@ -85,6 +85,7 @@ class RecorderManager : IRecorderManager {
             val record = AudioRecord(audioSource, sampleRateValue.toInt(), channelConfig.toInt(), audioFormat.toInt(), actualBufferSize)
 
             if (record.state != AudioRecord.STATE_INITIALIZED) {
+                record.release()
                 notifyError(8010002)
                 return
             }
@@ -329,21 +330,20 @@ class RecorderManager : IRecorderManager {
             // start() named the file with a .pcm suffix, so this yields a .wav file in the same
             // directory.
             val wavFile = File(parentDir, pcmFile.name.replace(".pcm", ".wav"))
-            val wavFos = FileOutputStream(wavFile)
+            FileOutputStream(wavFile).use { wavFos ->
 
-            writeWavHeader(wavFos, pcmSize)
+                writeWavHeader(wavFos, pcmSize)
 
-            val pcmFis = java.io.FileInputStream(pcmFile)
-            val buffer = ByteArray(4096)
-            var count = pcmFis.read(buffer)
+                java.io.FileInputStream(pcmFile).use { pcmFis ->
+                    val buffer = ByteArray(4096)
+                    var count = pcmFis.read(buffer)
 
-            while (count > 0) {
-                wavFos.write(buffer, 0, count)
-                count = pcmFis.read(buffer)
+                    while (count > 0) {
+                        wavFos.write(buffer, 0, count)
+                        count = pcmFis.read(buffer)
+                    }
+                }
             }
-
-            pcmFis.close()
-            wavFos.close()
 
             // 删除原始PCM文件
             pcmFile.delete()
