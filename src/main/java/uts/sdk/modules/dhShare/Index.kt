@@ -211,9 +211,9 @@ fun share(options: ShareOptions) {
 
 	val chooser = Intent.createChooser(intent, options.chooserTitle ?: "分享")
 	try {
-		// The chooser itself always resolves, so a target package that cannot take the intent is
-		// checked first.
-		if ((options.targetPackage?.length ?: 0) > 0 && intent.resolveActivity(activity.packageManager) == null) {
+		// The chooser itself always resolves, so a target package set above that cannot take the
+		// intent is checked first.
+		if (intent.`package` != null && intent.resolveActivity(activity.packageManager) == null) {
 			throw ActivityNotFoundException()
 		}
 		// Success is reported once the chooser opens, not when the target app finishes, so code
