@@ -63,7 +63,7 @@ open class RecorderFrameData (
 	@JsonNotNull
 	var frameBuffer: String,
 	@JsonNotNull
-	var ContainsLastFrame: Boolean,
+	var isLastFrame: Boolean,
 	@JsonNotNull
 	var deciBel: Number
 ) : UTSObject()

@@ -80,7 +80,7 @@ class RecordRunnable(
 
 						cb.invoke(RecorderFrameData(
 							frameBuffer = encodedFrameData,
-							ContainsLastFrame = false, // Regular frames are not the last
+							isLastFrame = false, // Regular frames are not the last
 							deciBel = deciBel
 						))
 					}

@@ -146,7 +146,7 @@ class RecorderManagerTest {
         assertTrue(frames.isNotEmpty())
         for (frame in frames) {
             assertEquals(1280, Base64.decode(frame.frameBuffer, Base64.NO_WRAP).size)
-            assertFalse(frame.ContainsLastFrame)
+            assertFalse(frame.isLastFrame)
             // a sine of amplitude 8000: 10 * log10(8000^2 / 2)
             assertEquals(75.05, frame.deciBel.toDouble(), 0.5)
         }
