@@ -82,7 +82,6 @@ class RecorderManagerTest {
         resumeCallback = null
     }
 
-    // R1
     @Test
     fun recordsWavWithDefaults() {
         recorder.onFrameRecordedByJs(callback { frames.add(it[0] as RecorderFrameData) })
@@ -127,7 +126,6 @@ class RecorderManagerTest {
         assertEquals(bytes.size - 44, header.getInt(40))
     }
 
-    // R2
     @Test
     fun recordsRawPcm() {
         val result = record(200, options { format = "pcm" })
@@ -138,7 +136,6 @@ class RecorderManagerTest {
         assertFalse(String(file.readBytes(), 0, 4) == "RIFF")
     }
 
-    // R3
     @Test
     fun framesCarryBase64DataAndLevel() {
         recorder.onFrameRecordedByJs(callback { frames.add(it[0] as RecorderFrameData) })
@@ -152,7 +149,6 @@ class RecorderManagerTest {
         }
     }
 
-    // R4
     @Test
     fun pauseStopsReadingUntilResume() {
         recorder.onPauseByJs(callback { events.add("pause") })
@@ -173,7 +169,6 @@ class RecorderManagerTest {
         assertEquals(listOf("start", "pause", "resume", "stop"), events)
     }
 
-    // R5
     @Test
     fun cancelGivesNoResultAndRemovesTheFile() {
         recorder.startByJs(options())
@@ -185,7 +180,7 @@ class RecorderManagerTest {
         assertTrue(record(150).success)
     }
 
-    // R6: no microphone permission
+    // No microphone permission
     @Test
     fun noPermissionGivesErrorAndNoFile() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
@@ -198,7 +193,7 @@ class RecorderManagerTest {
         assertTrue(recordings().isEmpty())
     }
 
-    // R6: no data within the first-frame timeout, one error for the session
+    // No data within the first-frame timeout, one error for the session
     @Test
     fun noFirstFrameGivesOneError() {
         Microphone.readResult = 0
@@ -213,7 +208,7 @@ class RecorderManagerTest {
         assertTrue(results.isEmpty())
     }
 
-    // R6: a failing read
+    // A failing read
     @Test
     fun failingReadGivesErrorAndRemovesTheFile() {
         Microphone.readResult = -3
@@ -224,7 +219,6 @@ class RecorderManagerTest {
         assertTrue(recordings().isEmpty())
     }
 
-    // R7
     @Test
     fun notificationShownWhileRecording() {
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -248,7 +242,6 @@ class RecorderManagerTest {
         assertTrue(notifications.allNotifications.isEmpty())
     }
 
-    // R8
     @Test
     fun outputScopeChoosesTheFolder() {
         val internal = fileOf(record(100, options { androidOutputScope = "internal" }))
@@ -259,7 +252,6 @@ class RecorderManagerTest {
         assertEquals(app.getExternalFilesDir(null), other.parentFile)
     }
 
-    // R9
     @Test
     fun offRemovesOnlyTheSameFunction() {
         val listener = callback { events.add("listener") }

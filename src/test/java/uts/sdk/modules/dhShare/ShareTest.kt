@@ -65,7 +65,6 @@ class ShareTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
-    // S1
     @Test
     fun sharesTextThroughChooser() {
         installActivity(ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity"), IntentFilter(Intent.ACTION_SEND, "text/plain"))
@@ -84,7 +83,7 @@ class ShareTest {
         assertEquals(listOf("success", "complete"), events)
     }
 
-    // S1: text and url are joined; empty strings count as absent
+    // Text and url are joined; empty strings count as absent
     @Test
     fun sharesUrlWithOrWithoutText() {
         shareUrl(ShareUrlOptions(url = "https://example.com/a", text = "听听"))
@@ -97,7 +96,7 @@ class ShareTest {
         assertEquals("分享", chooser().getCharSequenceExtra(Intent.EXTRA_TITLE))
     }
 
-    // S2: one file, MIME from its extension in any case
+    // One file, MIME from its extension in any case
     @Test
     fun sharesOneFileThroughFileProvider() {
         shareFile(ShareFileOptions(file = "file://" + file(app.getExternalFilesDir(null)!!, "voice.WAV")))
@@ -111,7 +110,7 @@ class ShareTest {
         assertEquals("audio/x-custom", shared().type)
     }
 
-    // S3: file plus files; the family of several files, or */*
+    // File plus files; the family of several files, or */*
     @Test
     fun sharesSeveralFiles() {
         val wav = file(app.getExternalFilesDir(null)!!, "a.wav")
@@ -130,7 +129,7 @@ class ShareTest {
         assertEquals("*/*", intent.type)
     }
 
-    // S4: each code through fail, then complete, exactly once
+    // Each code through fail, then complete, exactly once
     @Test
     fun errorsArriveThroughFailThenComplete() {
         fun attempt(options: ShareOptions): List<String> {
@@ -152,7 +151,6 @@ class ShareTest {
         assertEquals(listOf("fail:8030002:dh-share:分享失败", "complete"), attempt(ShareOptions(text = "t")))
     }
 
-    // S5
     @Test
     fun jsonFormsShare() {
         shareByJs(ShareOptionsJSONObject().apply { text = "t"; success = callback("success"); complete = callback("complete") })

@@ -58,7 +58,6 @@ class AudioToolTest {
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
-    // A1
     @Test
     fun playsAfterDelayStopsAndReleases() {
         AudioTool.playAudio("file://$path", 2)
@@ -76,7 +75,7 @@ class AudioToolTest {
         assertEquals(2, players.size)
     }
 
-    // A1: a stop before the delay ends means nothing plays
+    // A stop before the delay ends means nothing plays
     @Test
     fun stopCancelsPendingStart() {
         AudioTool.playAudio(path, 1)
@@ -85,7 +84,6 @@ class AudioToolTest {
         assertFalse(playing())
     }
 
-    // A2
     @Test
     fun inAppPlaysOpenTheAppAndPlay() {
         installLauncher("com.tencent.mm")
@@ -103,7 +101,6 @@ class AudioToolTest {
         assertTrue(playing())
     }
 
-    // A3
     @Test
     fun alertSureCallsBackCancelDoesNot() {
         var sure = 0
@@ -127,7 +124,6 @@ class AudioToolTest {
         assertFalse(dialog.isShowing)
     }
 
-    // A4
     @Test
     fun jsonFormsReachTheSharedTool() {
         assertSame(AudioTool.share(), AudioToolByJs.shareByJs())
