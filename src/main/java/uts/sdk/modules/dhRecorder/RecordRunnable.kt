@@ -60,17 +60,15 @@ class RecordRunnable(
 					
 					// 2. Callback directly using the read data
 					callback?.let { cb ->
-						val dataSize = bytesRead
-
 						// Create Base64 for frameBuffer
 						val encodedFrameData = Base64.encodeToString(byteArray, Base64.NO_WRAP)
 						
 						// Create ArrayBuffer and COPY data
-						val arrayBuffer = ArrayBuffer(dataSize)
+						val arrayBuffer = ArrayBuffer(bytesRead)
 						val arrayBufferView = Uint8Array(arrayBuffer)
 						
 						// Copy manually
-						for (i in 0 until dataSize) {
+						for (i in 0 until bytesRead) {
 							// Masked to 0..255 so that negative bytes are stored unsigned.
 							arrayBufferView.set(i, byteArray[i].toInt() and 0xFF)
 						}

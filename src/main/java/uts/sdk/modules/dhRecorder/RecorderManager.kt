@@ -143,10 +143,9 @@ class RecorderManager : IRecorderManager {
             recordingThread!!.start()
 
             // 首字节超时：若长时间无帧数据，按「未获取到有效录音数据」收口（避免开了等于没开却无感知）
-            val watchdogSessionId = recordSessionId
             // The watchdog gets this session's id, so a watchdog left over from an earlier start
             // cannot release a newer session.
-            Thread(FirstFrameWatchdogRunnable(watchdogSessionId)).start()
+            Thread(FirstFrameWatchdogRunnable(recordSessionId)).start()
 
         } catch (error: Throwable) {
             releaseRecordResources(true)
